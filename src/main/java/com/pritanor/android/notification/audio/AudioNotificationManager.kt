@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -66,11 +67,11 @@ internal class AudioNotificationManager private constructor() :
             remoteView.setViewVisibility(IdResources.audio_large_icon, View.GONE)
 
             bigContentView?.let {
-                builder.y(bigContentView)
+                builder.setCustomBigContentView(bigContentView)
             }
-            builder.x(remoteView)
+            builder.setCustomContentView(remoteView)
             builder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
-            builder.G(null)
+            builder.setLargeIcon(null as Bitmap?)
             notification = builder.build()
 
         } else {
