@@ -13,11 +13,10 @@ class NotificationDeliverer {
             AudioNotificationManager.getInstance().showAudioNotification(context, parcel, 0)
             return
         }
-        val handler = BaseNotificationHandler()
-        val builder = handler.getNotificationBuilder(
+        val builder = BaseNotificationHandler().getNotificationBuilder(
             context, parcel.title ?: "", parcel.message ?: "", parcel.subtitle ?: "", null, parcel
         )
-        handler.applyNotificationSettings(context, parcel, builder)
-        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(parcel.notificationId, builder.build())
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.notify(parcel.notificationId, builder.build())
     }
 }
