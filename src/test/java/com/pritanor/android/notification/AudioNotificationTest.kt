@@ -82,10 +82,18 @@ class AudioNotificationTest {
 
     private fun shown(notification: Notification) = notification.contentView.apply(app, FrameLayout(app))
 
-    // Taps a button of the notification's view, as the user does, and lets its broadcast arrive.
-    private fun tap(notification: Notification, id: Int) {
-        shown(notification).findViewById<View>(id)!!.performClick()
+    // Taps a button of the posted notification's view, as the user does, and lets its broadcast arrive.
+    private fun tap(parcel: NotificationParcel, id: Int) {
+        shown(posted(parcel)!!).findViewById<View>(id)!!.performClick()
         idle()
+    }
+
+    // Posts the notification and taps play; the file stands registered as the device's media.
+    private fun startPlaying(parcel: NotificationParcel): SMTMusicService {
+        deliver(parcel)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(parcel.mediaLocalPath), MediaInfo(1000, 0))
+        tap(parcel, R.id.audio_icon_play)
+        return runService()
     }
 
     // Runs the service with the next intent started for it, as the system does.
@@ -139,22 +147,18 @@ class AudioNotificationTest {
     @Test
     fun playsAndPausesFromTheButton() {
         val parcel = parcel("/audio.mp3")
-        val notification = deliver(parcel)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(parcel.mediaLocalPath), MediaInfo(1000, 0))
-
-        tap(notification, R.id.audio_icon_play)
-        val service = runService()
+        val service = startPlaying(parcel)
         val player = player(service)!!
         assertEquals(parcel.notificationId, shadowOf(service).lastForegroundNotificationId)
         assertTrue(player.isPlaying)
         assertEquals(R.drawable.ic_audio_pause, shown(posted(parcel)!!).image(R.id.audio_icon_play))
 
-        tap(posted(parcel)!!, R.id.audio_icon_play)
+        tap(parcel, R.id.audio_icon_play)
         runService()
         assertFalse(player.isPlaying)
         assertEquals(R.drawable.ic_audio_play, shown(posted(parcel)!!).image(R.id.audio_icon_play))
 
-        tap(posted(parcel)!!, R.id.audio_icon_play)
+        tap(parcel, R.id.audio_icon_play)
         runService()
         assertSame(player, player(service))
         assertTrue(player.isPlaying)
@@ -167,12 +171,9 @@ class AudioNotificationTest {
     @Test
     fun closeStopsPlaybackAndDismisses() {
         val parcel = parcel("/audio.mp3")
-        val notification = deliver(parcel)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(parcel.mediaLocalPath), MediaInfo(1000, 0))
-        tap(notification, R.id.audio_icon_play)
-        runService()
+        startPlaying(parcel)
 
-        tap(posted(parcel)!!, R.id.audio_icon_close)
+        tap(parcel, R.id.audio_icon_close)
         val service = runService()
 
         assertNull(player(service))
@@ -202,7 +203,9 @@ class AudioNotificationTest {
     fun bodyTapOpensDeepLinkAndKeepsOnlyStickyNotification() {
         for (sticky in listOf(false, true)) {
             val parcel = parcel("/audio.mp3").apply { isSticky = sticky }
-            deliver(parcel).contentIntent.send()
+            val notification = deliver(parcel)
+            assertEquals(!sticky, notification.flags and Notification.FLAG_AUTO_CANCEL != 0)
+            notification.contentIntent.send()
             idle()
             val activity = Robolectric.buildActivity(SMTDeeplinkActivity::class.java, shadowOf(app).nextStartedActivity)
                 .create().get()
