@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
-import com.pritanor.android.DrawableResources
+import com.pritanor.android.R
 import com.pritanor.android.notification.model.NotificationParcel
 import com.pritanor.android.utility.NotificationUtils
 
@@ -41,7 +41,7 @@ internal open class BaseNotificationHandler {
             .putExtra("type", parcel.notificationType)
             .putExtra("notificationParcel", parcel)
         return NotificationCompat.Builder(context, CHANNEL_ID)
-            .setSmallIcon(DrawableResources.ic_audio_play)
+            .setSmallIcon(R.drawable.ic_audio_play)
             .setContentTitle(NotificationUtils.getFormattedText(title))
             .setContentText(NotificationUtils.getFormattedText(message))
             .setSubText(subText)

@@ -3,8 +3,7 @@ package com.pritanor.android.notification
 import android.content.Context
 import android.view.View
 import android.widget.RemoteViews
-import com.pritanor.android.IdResources
-import com.pritanor.android.LayoutResources
+import com.pritanor.android.R
 import com.pritanor.android.utility.NotificationAssets
 import com.pritanor.android.utility.NotificationUtils
 
@@ -18,15 +17,15 @@ internal class NotificationLayoutFactory {
         message: String,
         context: Context
     ): RemoteViews {
-        val view = RemoteViews(packageName, LayoutResources.notification_audio_layout)
-        view.setTextViewText(IdResources.audio_title, NotificationUtils.getFormattedText(title))
-        view.setTextViewText(IdResources.audio_message, NotificationUtils.getFormattedText(message))
-        view.setImageViewResource(IdResources.audio_large_icon, NotificationUtils.getResourceId(assets.largeIcon, context))
+        val view = RemoteViews(packageName, R.layout.notification_audio_layout)
+        view.setTextViewText(R.id.audio_title, NotificationUtils.getFormattedText(title))
+        view.setTextViewText(R.id.audio_message, NotificationUtils.getFormattedText(message))
+        view.setImageViewResource(R.id.audio_large_icon, NotificationUtils.getResourceId(assets.largeIcon, context))
         assets.brandLogo?.let {
-            view.setImageViewResource(IdResources.audio_icon_brand_logo, NotificationUtils.getResourceId(it, context))
+            view.setImageViewResource(R.id.audio_icon_brand_logo, NotificationUtils.getResourceId(it, context))
         }
-        view.setViewVisibility(IdResources.audio_icon_play, View.GONE)
-        view.setViewVisibility(IdResources.audio_icon_close, View.GONE)
+        view.setViewVisibility(R.id.audio_icon_play, View.GONE)
+        view.setViewVisibility(R.id.audio_icon_close, View.GONE)
         return view
     }
 }

@@ -13,9 +13,7 @@ import android.widget.RemoteViews
 
 import androidx.core.app.NotificationCompat
 
-import com.pritanor.android.DrawableResources
-import com.pritanor.android.IdResources
-import com.pritanor.android.LayoutResources
+import com.pritanor.android.R
 import com.pritanor.android.SMTDeeplinkActivity
 import com.pritanor.android.download.AudioLoader
 import com.pritanor.android.event.EventTracker
@@ -64,7 +62,7 @@ internal class AudioNotificationManager private constructor() :
         // goes unused.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-            remoteView.setViewVisibility(IdResources.audio_large_icon, View.GONE)
+            remoteView.setViewVisibility(R.id.audio_large_icon, View.GONE)
 
             bigContentView?.let {
                 builder.setCustomBigContentView(bigContentView)
@@ -160,11 +158,11 @@ internal class AudioNotificationManager private constructor() :
         } else {
             createActionIntent(context, "ACTION_PLAY", parcel)
         }
-        remoteView.setOnClickPendingIntent(IdResources.audio_icon_play, playIntent)
+        remoteView.setOnClickPendingIntent(R.id.audio_icon_play, playIntent)
 
 
         val closeIntent = createActionIntent(context, "ACTION_CLOSE", parcel)
-        remoteView.setOnClickPendingIntent(IdResources.audio_icon_close, closeIntent)
+        remoteView.setOnClickPendingIntent(R.id.audio_icon_close, closeIntent)
     }
 
     private fun deleteCachedAudio(
@@ -234,36 +232,36 @@ internal class AudioNotificationManager private constructor() :
 
         val audioIcons = NotificationUtils.getNotificationAssets(context)
         val remoteView =
-            RemoteViews(context.packageName, LayoutResources.notification_audio_layout)
+            RemoteViews(context.packageName, R.layout.notification_audio_layout)
 
         if (parcel.isAudioPlaying == true) {
             remoteView.setImageViewResource(
-                IdResources.audio_icon_play,
-                DrawableResources.ic_audio_pause
+                R.id.audio_icon_play,
+                R.drawable.ic_audio_pause
             )
         } else {
             remoteView.setImageViewResource(
-                IdResources.audio_icon_play,
-                DrawableResources.ic_audio_play
+                R.id.audio_icon_play,
+                R.drawable.ic_audio_play
             )
         }
 
         remoteView.setImageViewResource(
-            IdResources.audio_icon_close,
-            DrawableResources.ic_audio_close
+            R.id.audio_icon_close,
+            R.drawable.ic_audio_close
         )
 
         // The brand logo is set only when the assets name one. Otherwise the layout's own image
         // stays.
         audioIcons.brandLogo?.let { logoName ->
             remoteView.setImageViewResource(
-                IdResources.audio_icon_brand_logo,
+                R.id.audio_icon_brand_logo,
                 NotificationUtils.getResourceId(logoName, context)
             )
         }
 
         remoteView.setImageViewResource(
-            IdResources.audio_large_icon,
+            R.id.audio_large_icon,
             NotificationUtils.getResourceId(audioIcons.largeIcon, context)
         )
 
@@ -271,16 +269,16 @@ internal class AudioNotificationManager private constructor() :
         // Only an empty path hides the play button. A null path leaves it visible.
         parcel.mediaLocalPath?.let {
             if (it.isEmpty()) {
-                remoteView.setViewVisibility(IdResources.audio_icon_play, View.GONE)
+                remoteView.setViewVisibility(R.id.audio_icon_play, View.GONE)
             }
         }
-        remoteView.setViewVisibility(IdResources.audio_icon_close, View.VISIBLE)
+        remoteView.setViewVisibility(R.id.audio_icon_close, View.VISIBLE)
         remoteView.setTextViewText(
-            IdResources.audio_title,
+            R.id.audio_title,
             NotificationUtils.getFormattedText(parcel.title)
         )
         remoteView.setTextViewText(
-            IdResources.audio_message,
+            R.id.audio_message,
             NotificationUtils.getFormattedText(parcel.message)
         )
 
