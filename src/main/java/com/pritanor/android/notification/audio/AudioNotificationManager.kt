@@ -38,13 +38,13 @@ internal class AudioNotificationManager private constructor() :
     private lateinit var builder: NotificationCompat.Builder
 
 
-    private fun postInitialNotification(context: Context, pnModelBaseBuilder: NotificationParcel) {
+    private fun postInitialNotification(context: Context, parcel: NotificationParcel) {
         // Every first post starts in the paused state, whatever the parcel held.
-        pnModelBaseBuilder.isAudioPlaying = false
-        pnModelBaseBuilder.action = "ACTION_INIT"
-        Bundle().putParcelable("notificationParcel", pnModelBaseBuilder)
+        parcel.isAudioPlaying = false
+        parcel.action = "ACTION_INIT"
+        Bundle().putParcelable("notificationParcel", parcel)
         try {
-            createNotification(context, pnModelBaseBuilder, true)
+            createNotification(context, parcel, true)
         } catch (e: Exception) {
             Logger.e(logTag, e.message.toString())
             e.printStackTrace()
@@ -187,19 +187,19 @@ internal class AudioNotificationManager private constructor() :
     // activity instead of a receiver.
     private fun createOtherRegionIntent(
         context: Context,
-        pnModelBaseBuilder: NotificationParcel
+        parcel: NotificationParcel
     ): PendingIntent {
         val id = NotificationUtils.generateNotificationId()
 
-        pnModelBaseBuilder.action = "audio_other_region_clicked"
+        parcel.action = "audio_other_region_clicked"
         val bundle = Bundle()
         bundle.putString("type", NotificationType.AUDIO.type)
         bundle.putString(
             "audio_clicked_key",
             "audio_other_region_clicked"
         )
-        bundle.putParcelable("notificationParcel", pnModelBaseBuilder)
-        bundle.putBoolean("stickyEnabled", pnModelBaseBuilder.isSticky)
+        bundle.putParcelable("notificationParcel", parcel)
+        bundle.putBoolean("stickyEnabled", parcel.isSticky)
         // From Android 12 the platform blocks activities started from a receiver opened by a
         // notification tap, so the click goes straight to an activity.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
