@@ -42,7 +42,6 @@ internal class AudioNotificationManager private constructor() :
         // Every first post starts in the paused state, whatever the parcel held.
         parcel.isAudioPlaying = false
         parcel.action = "ACTION_INIT"
-        Bundle().putParcelable("notificationParcel", parcel)
         try {
             createNotification(context, parcel, true)
         } catch (e: Exception) {
@@ -150,10 +149,9 @@ internal class AudioNotificationManager private constructor() :
         parcel: NotificationParcel
     ) {
 
-        val playIntent: PendingIntent
         // The button's intent follows the current state: while playing it sends a pause, otherwise
         // a play. The icon chosen in buildRemoteViews must match.
-        playIntent = if (parcel.isAudioPlaying == true) {
+        val playIntent = if (parcel.isAudioPlaying == true) {
             createActionIntent(context, "ACTION_PAUSE", parcel)
         } else {
             createActionIntent(context, "ACTION_PLAY", parcel)
