@@ -24,10 +24,10 @@ internal class SMTMusicService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        val manager = AudioNotificationManager.getInstance()
-        startForeground(parcel.notificationId, manager.createNotification(this, parcel, false))
+        // startForeground posts the notification under its id, so it shows the new state.
+        val notification = AudioNotificationManager.getInstance().createNotification(this, parcel, false)
+        startForeground(parcel.notificationId, notification)
         if (parcel.isAudioPlaying == true) play(parcel) else player?.pause()
-        manager.refreshNotification(this, parcel)
         return START_NOT_STICKY
     }
 
